@@ -16,7 +16,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +84,8 @@ public class PL2303Adapter {
 
 	/**
 	 * Pulls the adapter out: it leaves the UsbManager, its transfers fail from then on, and
-	 * Android's ACTION_USB_DEVICE_DETACHED is broadcast with the device.
+	 * Android's ACTION_USB_DEVICE_DETACHED is broadcast with the device: the main looper, once
+	 * let run, delivers it.
 	 */
 	public void unplug() {
 		synchronized (PLUGGED) {
@@ -95,7 +95,6 @@ public class PL2303Adapter {
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
 				.putExtra(UsbManager.EXTRA_DEVICE, device));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static UsbManager usbManager() {

@@ -862,7 +862,7 @@ public class PL2303Driver {
 		}
 		else if (len != 0) {
 			DumpMsg("ReadFromHW:Read Length:" + len + ";data="
-					+ new String(mReadbuf).substring(0, len));
+					+ new String(mReadbuf, 0, len));
 		
 			// calculate and store into mReadbuf
 			int quot = len / mPacketSize;
@@ -929,7 +929,9 @@ public class PL2303Driver {
 			totalLen = ofst;
 		}
 		else {
-			totalLen = 0;
+			// the bytes left on mReadbuf were copied out above and are returned
+			mReadbufRemain = 0;
+			totalLen = ofst;
 		}
 		
 		return totalLen;
