@@ -165,11 +165,12 @@ public class PL2303DriverTest {
 
 	@Test
 	public void initFailsOnOtherChipTypes() throws Exception {
-		PL2303Adapter.plug(0x067B, 0x2303, true).older();
-		PL2303Driver older = open(true);
-		assertFalse(older.InitByBaudRate(BaudRate.B9600));
-		assertFalse(older.PL2303Device_IsSupportChip());
-		older.end();
+		PL2303Adapter older = PL2303Adapter.plug(0x067B, 0x2303, true).older();
+		PL2303Driver driver = open(true);
+		assertFalse(driver.InitByBaudRate(BaudRate.B9600));
+		assertFalse(driver.PL2303Device_IsSupportChip());
+		driver.end();
+		older.unplug();
 
 		PL2303Adapter.plug(0x067B, 0x2303, true).presetEeprom(250, 0x01).presetEeprom(251, 0x04);
 		PL2303Driver sa = open(true);
@@ -202,6 +203,7 @@ public class PL2303DriverTest {
 		assertEquals(0x31, rs485.register(0));
 		assertEquals(0x08, rs485.register(1));
 		drivers.get(0).end();
+		rs485.unplug();
 
 		PL2303Adapter blank = PL2303Adapter.plug(0x067B, 0x2303, true).preset(1, 0x08)
 				.presetEeprom(0, 0xFF);
