@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class PL2303Adapter {
 
 	private PL2303Adapter(UsbDevice device) {
 		this.device = device;
-		java.util.Arrays.fill(eeprom, (byte) 0xFF);
+		Arrays.fill(eeprom, (byte) 0xFF);
 		eeprom[0] = 0x7B;
 		eeprom[1] = 0x06;
 	}
