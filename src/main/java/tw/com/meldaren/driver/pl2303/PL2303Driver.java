@@ -153,6 +153,7 @@ public class PL2303Driver {
 	private boolean updateReadCount = false;
 	private boolean isRS485Mode = false;
 	private boolean bIsPL2551BTYPE;
+	private boolean bReceiverRegistered;
 
 	/*
 	 * Chip Type Define
@@ -381,6 +382,8 @@ public class PL2303Driver {
             while ((line = reader.readLine()) != null) {
                 output+=line;
             }
+            reader.close();
+            process.destroy();
             
             DumpMsg("verify: " + output);
             if(strDevPath.compareTo(output) != 0)
@@ -438,6 +441,7 @@ public class PL2303Driver {
 			    	IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 					mContext.registerReceiver(mPermissionReceiver, filter);
+					bReceiverRegistered = true;
 
 					if (mManager.hasPermission(d)) {
 						getInformation(d);
@@ -465,8 +469,8 @@ public class PL2303Driver {
     
 	/**
 	 * This needs bHasPermission set and an opened device. It succeeds only when chip init
-	 * identifies an HXD-type chip, and in queue mode it creates, but does not start, the read
-	 * thread.
+	 * identifies an HXD-type chip, and in queue mode, unless one is running, it creates, but does
+	 * not start, the read thread.
 	 */
 	private boolean init() {
 	
@@ -490,8 +494,11 @@ public class PL2303Driver {
 				DumpMsg("No PL2303HXD chip");
 			else
 			{
-				if (bWithSoftware4KQueue)
-					mThread = new ReadDataThread();
+				if (bWithSoftware4KQueue) {
+					// a read thread that is still running is kept
+					if (!iThreadAlive)
+						mThread = new ReadDataThread();
+				}
 				else
 					mThread = null;
 				blResult =true;
@@ -578,16 +585,19 @@ public class PL2303Driver {
 	
 
 	/**
-	 * This does nothing if no device is open. Otherwise it stops the read thread, unregisters the
-	 * receiver, and closes the connection through setUsbInterfaces(null).
+	 * This unregisters the receiver that enumerate() registered, and does nothing more if no
+	 * device is open. Otherwise it stops the read thread and closes the connection through
+	 * setUsbInterfaces(null).
 	 */
 	public void end() {
+		if (bReceiverRegistered)
+			mContext.unregisterReceiver(mPermissionReceiver);	
+		bReceiverRegistered = false;
 		if (mDevice == null)
 			return;
 		if (bWithSoftware4KQueue)
 			StopReadThread();
 		bIsPL2551BTYPE = false;
-		mContext.unregisterReceiver(mPermissionReceiver);	
 		setUsbInterfaces(null);
 	}
 
@@ -1593,8 +1603,6 @@ public class PL2303Driver {
 				else
 					GPIO_4567_Config = GPIO_4567_Config & ~3;
 				
-				 // For GP4 to GP7 the write status is kept in vals[0] but not checked, so this
-				 // path always reports 0.
 				 vals[0] = SetPL2303VendorCommand(0x06,GPIO_4567_Config);
 				 DumpMsg("Enabl GP4: "+String.valueOf(Enable)+" New GPIO 4567 conf : 0x"+IntToHex2(GPIO_4567_Config));
 				 DumpMsg("Exit GP4_OUTPUT_ENABLE-- enable: "+Enable);
@@ -1641,6 +1649,10 @@ public class PL2303Driver {
 			default:
 				DumpMsg("No GPIO number");
 				return iRetValue;
+		}
+		if (vals[0] < 0) {
+			DumpMsg("fail SetPL2303VendorCommand;");
+			return vals[0];
 		}
 		DumpMsg("Exit Enable_GPIO ");
 		return 0;
@@ -2383,7 +2395,7 @@ public class PL2303Driver {
 
 	class ReadDataThread extends Thread {
 		private boolean ret = true;
-		private boolean bStop = false;
+		private volatile boolean bStop = false;
 		private AtomicInteger iDelayTimeMS = new AtomicInteger(500); 
 		private int iQueueCount, iReadCnt;
 
