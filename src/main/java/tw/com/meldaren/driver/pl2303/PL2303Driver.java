@@ -197,7 +197,7 @@ public class PL2303Driver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			DumpMsg("Enter BroadcastReceiver" + action);
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				DumpMsg("lib:ACTION_USB_DEVICE_ATTACHED");
@@ -619,7 +619,7 @@ public class PL2303Driver {
 		if (usbIf != null) {
 			for (int i = 0; i < usbIf.getEndpointCount(); i++) {
 				DumpMsg("EP: "
-						+ String.format("0x%02X", (int) usbIf.getEndpoint(i)
+						+ String.format("0x%02X", usbIf.getEndpoint(i)
 								.getAddress()));
 				if (usbIf.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {							
 					DumpMsg("Bulk Endpoint");
@@ -683,7 +683,7 @@ public class PL2303Driver {
 		int[]		    DelayTimeLevel = {10, 20, 25, 50, 100, 200};
 
 		// Default Delay Time;
-		time = (int)DelayTimeLevel[3];	
+		time = DelayTimeLevel[3];	
 		switch( R ) {
 		case B0:
 			time = 10000;
@@ -828,13 +828,13 @@ public class PL2303Driver {
 				if( mReadPakcetChecker )
 				{
 					for (i = 0; i < rlength; i++) {
-						buf[i] = (byte) mReadbuf[mReadbufOffset++];
+						buf[i] = mReadbuf[mReadbufOffset++];
 						incReadCount++;
 						// With the packet checker on, incoming bytes are expected to be the ASCII
 						// digits '0' to '9' in a repeating sequence. The counter skips ahead to
 						// the digit actually received, and each skipped position is logged as lost
 						// data.
-						while (((int)((incReadCount-1)%10)) != (Byte.valueOf(buf[i]).byteValue() - 0x30)) {
+						while (((incReadCount-1)%10) != (buf[i] - 0x30)) {
 							DumpMsg("!!! Lost Data !!! count : " + (incReadCount-1) + ", data : " + buf[i]);
 							incReadCount++;
 						}
@@ -902,11 +902,11 @@ public class PL2303Driver {
 				
 				if ( mReadbufRemain > 0 ) {
 					
-					buf[ofst++] = (byte) mReadbuf[mReadbufOffset++];
+					buf[ofst++] = mReadbuf[mReadbufOffset++];
 					
 					if( mReadPakcetChecker ) {						
 						incReadCount++;
-						while (((int)((incReadCount-1)%10)) != (Byte.valueOf(buf[ofst-1]).byteValue() - 0x30)) {
+						while (((incReadCount-1)%10) != (buf[ofst-1] - 0x30)) {
 							DumpMsg("!!! Lost Data !!! count : " + (incReadCount-1) + ", data : " + Byte.toString(buf[ofst-1]));
 							incReadCount++;
 						}
@@ -1694,7 +1694,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					vals[1] = vals[1] | 0x40;
 				 else
-					vals[1] = vals[1] & (byte)~(0x40);
+					vals[1] = vals[1] & ~(0x40);
 
 				vals[0] = SetPL2303VendorCommand(0x01, vals[1]);
  				if (vals[0] < 0) {
@@ -1740,7 +1740,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					vals[1] = vals[1] | 0x01;
 				 else
-					vals[1] = vals[1] & (byte)~(0x01);
+					vals[1] = vals[1] & ~(0x01);
 				
 				DumpMsg("GPIO23 new data: 0x"+IntToHex2(vals[1]));
 				vals[0] = SetPL2303VendorCommand(0x0D, vals[1]);
@@ -1764,7 +1764,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					vals[1] = vals[1] | 0x02;
 				 else
-					vals[1] = vals[1] & (byte)~(0x02);
+					vals[1] = vals[1] & ~(0x02);
 				
 				DumpMsg("GPIO23 new data: 0x"+IntToHex2(vals[1]));
 				vals[0] = SetPL2303VendorCommand(0x0D, vals[1]);
@@ -1787,7 +1787,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					GPIO_4567_Data = GPIO_4567_Data | 0x01;
 				else
-					GPIO_4567_Data = GPIO_4567_Data & (byte)~(0x01);
+					GPIO_4567_Data = GPIO_4567_Data & ~(0x01);
 				
 				GPIO_4567_Pre_Output_Data = GPIO_4567_Data;
 				DumpMsg("GPIO4567 new data: 0x"+IntToHex2(GPIO_4567_Data));
@@ -1813,7 +1813,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					GPIO_4567_Data = GPIO_4567_Data | 0x02;
 				else
-					GPIO_4567_Data = GPIO_4567_Data & (byte)~(0x02);
+					GPIO_4567_Data = GPIO_4567_Data & ~(0x02);
 				
 				GPIO_4567_Pre_Output_Data = GPIO_4567_Data;
 				DumpMsg("GPIO4567 new data: 0x"+IntToHex2(GPIO_4567_Data));
@@ -1837,7 +1837,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					GPIO_4567_Data = GPIO_4567_Data | 0x04;
 				else
-					GPIO_4567_Data = GPIO_4567_Data & (byte)~(0x04);
+					GPIO_4567_Data = GPIO_4567_Data & ~(0x04);
 				
 				GPIO_4567_Pre_Output_Data = GPIO_4567_Data;
 				DumpMsg("GPIO4567 new data: 0x"+IntToHex2(GPIO_4567_Data));
@@ -1861,7 +1861,7 @@ public class PL2303Driver {
 				if(val==0x01)
 					GPIO_4567_Data = GPIO_4567_Data | 0x08;
 				else
-					GPIO_4567_Data = GPIO_4567_Data & (byte)~(0x08);
+					GPIO_4567_Data = GPIO_4567_Data & ~(0x08);
 				
 				GPIO_4567_Pre_Output_Data = GPIO_4567_Data;
 				DumpMsg("GPIO4567 new data: 0x"+IntToHex2(GPIO_4567_Data));
