@@ -142,10 +142,10 @@ public class PL2303Driver {
 	// Software 4K Queue
 	private boolean bWithSoftware4KQueue;
 	/**
-	 * The queue is fair and has a capacity of 4096, the same as READBUF_SIZE, which the read
-	 * thread relies on to detect when it is full.
+	 * The queue is fair and holds READBUF_SIZE values, which the read thread relies on to detect
+	 * when it is full.
 	 */
-	private ArrayBlockingQueue<Integer> iReadQueueArray = new ArrayBlockingQueue<Integer>(4096, true);
+	private ArrayBlockingQueue<Integer> iReadQueueArray = new ArrayBlockingQueue<Integer>(READBUF_SIZE, true);
 	private ReadDataThread mThread;
 	private boolean iThreadAlive;
 	private int incReadCount = 0;
@@ -1030,73 +1030,73 @@ public class PL2303Driver {
 		switch(R)
 		{
 		case B0:
-			baud=0;
+			baud=BAUD0;
 			break;
 		case B75:
-			baud=75;
+			baud=BAUD75;
 			break;
 		case B150:
-			baud=150;
+			baud=BAUD150;
 			break;
 		case B300:
-			baud=300;
+			baud=BAUD300;
 			break;
 		case B600:
-			baud=600;
+			baud=BAUD600;
 			break;			
 		case B1200:
-			baud=1200;
+			baud=BAUD1200;
 			break;			
 		case B1800:
-			baud=1800;
+			baud=BAUD1800;
 			break;			
 		case B2400:
-			baud=2400;
+			baud=BAUD2400;
 			break;
 		case B4800:
-			baud=4800;
+			baud=BAUD4800;
 			break;
 		case B9600:
-			baud=9600;
+			baud=BAUD9600;
 			break;
 		case B14400:
-			baud=14400;
+			baud=BAUD14400;
 			break;
 		case B19200:
-			baud=19200;
+			baud=BAUD19200;
 			break;
 		case B38400:
-			baud=38400;
+			baud=BAUD38400;
 			break;
 		case B57600:
-			baud=57600;
+			baud=BAUD57600;
 			break;
 		case B115200:
-			baud=115200;
+			baud=BAUD115200;
 			break;
 		case B230400:
-			baud=230400;
+			baud=BAUD230400;
 			break;	
 		case B460800:
-			baud=460800;
+			baud=BAUD460800;
 			break;
 		case B614400:
-			baud=614400;
+			baud=BAUD614400;
 			break;
 		case B921600:
-			baud=921600;
+			baud=BAUD921600;
 			break;
 		case B1228800:
-			baud=1228800;
+			baud=BAUD1228800;
 			break;
 		case B2457600:
-			baud=2457600;
+			baud=BAUD2457600;
 			break;
 		case B3000000:
-			baud=3000000;
+			baud=BAUD3000000;
 			break;
 		case B6000000:
-			baud=6000000;
+			baud=BAUD6000000;
 			break;
 		default:
 			DumpMsg("Baudrate not supported");
@@ -1104,7 +1104,7 @@ public class PL2303Driver {
 		}
 		
 		/* Baud rates above 1228800 need a known chip type */
-		if( ((baud > 1228800)) &&
+		if( ((baud > BAUD1228800)) &&
 			(mPL2303Type == 0))
 		{		
 			DumpMsg("Baudrate not supported: Only PL2303HX supports the higher baudrates");
