@@ -510,27 +510,21 @@ public class PL2303Driver {
 
 
 	public boolean InitByDefualtValue() {
-		boolean blResult = false;
-		
 		if (!init()) {
-			return blResult;
+			return false;
 		}
 		
 		if (bWithSoftware4KQueue)
 			StartReadThread();
 		
-		blResult = true;
-
-		return blResult;
+		return true;
 	}
 
 
 	public boolean InitByBaudRate(BaudRate R) {
 		
-		boolean blResult = false;
-		
 		if (!init()) {
-			return blResult;
+			return false;
 		}
 		
 		int res = 0;
@@ -542,25 +536,21 @@ public class PL2303Driver {
 
 		if (res < 0) {
 			DumpMsg("fail to InitByBaudRate" + R+"res:"+res);
-			return blResult;
+			return false;
 		}
 		
 		if (bWithSoftware4KQueue)
 			StartReadThread();
 		
-		blResult = true;
-
-		return blResult;
+		return true;
 		
 	}
 
 
     public boolean InitByPortSetting(BaudRate R, DataBits D, StopBits S, Parity P, FlowControl F) {
 
-		boolean blResult = false;
-		
 		if (!init()) {
-			return blResult;
+			return false;
 		}
 
 		int res = 0;
@@ -572,15 +562,13 @@ public class PL2303Driver {
 
 		if (res < 0) {
 			DumpMsg("fail to InitByPortSetting");
-			return blResult;
+			return false;
 		} 
 		
 		if (bWithSoftware4KQueue)
 			StartReadThread();
 		
-		blResult = true;
-
-		return blResult;
+		return true;
 	}
 	
 
@@ -850,8 +838,7 @@ public class PL2303Driver {
 				}
 								
 				mReadbufRemain -= rlength;
-				totalLen = rlength;
-				return totalLen;
+				return rlength;
 			} else {
 				//data remaining < requested length
     			System.arraycopy(mReadbuf, mReadbufOffset, buf, ofst, mReadbufRemain);
@@ -867,8 +854,7 @@ public class PL2303Driver {
 		// A negative length is returned to the caller as it is, and any bytes already copied into
 		// buf in this call are not counted.
 		if (len < 0) {
-			totalLen = len;
-			return totalLen;
+			return len;
 		}
 		else if (len != 0) {
 			DumpMsg("ReadFromHW:Read Length:" + len + ";data="
@@ -1325,8 +1311,7 @@ public class PL2303Driver {
 					if (bDebugMesg_EEPROMCommand) {
 	 					DumpMsg("fail GetPL2303_EEPROMData;");
 					}
-					res = vals[0];
-					return res;
+					return vals[0];
 				}
 				DumpMsg("DCR["+(j-0x80)+"] = 0x"+IntToHex2(vals[1]));
 			}
@@ -1356,8 +1341,6 @@ public class PL2303Driver {
 	 * return.
 	 */
 	private int checkPL2303ChipType() {
-		
-		int mResponce = 0;
 	
 		int[] vals = new int[2];
 		int oldConfigValue = 0;
@@ -1438,7 +1421,7 @@ public class PL2303Driver {
 			return vals[0];
 		}
 		
-		return mResponce;
+		return 0;
 	}
 
 	/**
@@ -1448,8 +1431,7 @@ public class PL2303Driver {
 		  char HEX2[]= {
 		    Character.forDigit((Value>>4)& 0x0F,16),
 		    Character.forDigit(Value& 0x0F, 16)};
-		  String Hex2Str = new String(HEX2);
-		  return Hex2Str;
+		  return new String(HEX2);
 	}
 	
 	/**
